@@ -412,8 +412,8 @@ public class MainActivity extends Activity {
                     if (c.moveToFirst()) {
                         int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
                         if (status == DownloadManager.STATUS_SUCCESSFUL) {
-                            String local = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
-                            if (!TextUtils.isEmpty(local)) apkUri = Uri.parse(local);
+                            // 安装器只能读 content:// Uri；file:// 会被 FileUriExposedException 拦下。
+                            apkUri = dm.getUriForDownloadedFile(downloadId);
                         } else {
                             Toast.makeText(this, "APK 下载未完成", Toast.LENGTH_SHORT).show();
                         }
@@ -843,6 +843,13 @@ public class MainActivity extends Activity {
         } catch (Exception ignored) {
             return false;
         }
+    }
+
+    /** 保存 WebView 页面栈，重建时由 onCreate 恢复。 */
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (webView != null) webView.saveState(outState);
     }
 
     @Override
