@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,15 +75,15 @@ public class MainActivityTest {
 
     private void attach() {
         activity = controller.get();
-        webView = findWebView(activity.getWindow().getDecorView());
+        webView = (WebView) find(activity.getWindow().getDecorView(), v -> v instanceof WebView);
     }
 
-    private static WebView findWebView(View v) {
-        if (v instanceof WebView) return (WebView) v;
+    private static View find(View v, Predicate<View> match) {
+        if (match.test(v)) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                WebView w = findWebView(((ViewGroup) v).getChildAt(i));
-                if (w != null) return w;
+                View found = find(((ViewGroup) v).getChildAt(i), match);
+                if (found != null) return found;
             }
         }
         return null;
@@ -138,15 +139,8 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static TextView findText(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return (TextView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = findText(((ViewGroup) v).getChildAt(i), text);
-                if (t != null) return t;
-            }
-        }
-        return null;
+    private static View findText(View v, String text) {
+        return find(v, x -> x instanceof TextView && text.contentEquals(((TextView) x).getText()));
     }
 
     private Dialog pressBackAtBottom() {
