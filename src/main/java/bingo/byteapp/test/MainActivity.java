@@ -110,7 +110,8 @@ public class MainActivity extends Activity {
             getWindow().setNavigationBarColor(Color.parseColor("#07080d"));
         }
 
-        WebView.setWebContentsDebuggingEnabled(true);
+        // 仅 debug 包允许远程调试 WebView。
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         long wvStart = System.currentTimeMillis();
         webView = new WebView(this);
@@ -309,7 +310,7 @@ public class MainActivity extends Activity {
         // 页面触发的下载交给 DownloadManager
         webView.setDownloadListener((url, userAgent, contentDisposition, mimeType, contentLength) -> {
             String fileName = guessFileName(url, contentDisposition);
-            startDownload(url, fileName);
+            startDownload(url, fileName, mimeType);
         });
 
         bootLog("WebViewClient 设置完成（进程启动后 " + (System.currentTimeMillis() - PROCESS_START_MS) + "ms）");
@@ -351,7 +352,7 @@ public class MainActivity extends Activity {
             if (host != null && (host.equals(APP_HOST) || host.endsWith("." + APP_HOST))) {
                 if (url.endsWith(".apk")) {
                     if ("https".equalsIgnoreCase(scheme)) {
-                        startDownload(url, "byte-android.apk");
+                        startDownload(url, "byte-android.apk", "application/vnd.android.package-archive");
                         return true;
                     }
                 } else {
@@ -369,19 +370,20 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * 用 DownloadManager 下载到公共 Download 目录；完成广播由 installReceiver 接收后进入安装流程。
+     * 用 DownloadManager 下载到公共 Download 目录；APK 的完成广播由 installReceiver 接收后进入安装流程。
      */
-    private void startDownload(String url, String fileName) {
+    private void startDownload(String url, String fileName, String mimeType) {
         try {
             DownloadManager.Request req = new DownloadManager.Request(Uri.parse(url));
             // 下载中和完成后都显示通知
             req.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             req.setDestinationInExternalPublicDir(android.os.Environment.DIRECTORY_DOWNLOADS, fileName);
             req.setTitle(fileName);
-            req.setMimeType("application/vnd.android.package-archive");
+            req.setMimeType(mimeType);
             DownloadManager dm = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
             if (dm != null) {
-                pendingDownloadId = dm.enqueue(req);
+                long id = dm.enqueue(req);
+                if ("application/vnd.android.package-archive".equals(mimeType) || fileName.endsWith(".apk")) pendingDownloadId = id;
                 // 首次下载时注册完成广播监听
                 if (!installReceiverRegistered) {
                     IntentFilter f = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
@@ -690,6 +692,12 @@ public class MainActivity extends Activity {
             if (resultCode == Activity.RESULT_OK && data != null) {
                 String dataString = data.getDataString();
                 if (!TextUtils.isEmpty(dataString)) results = new Uri[]{Uri.parse(dataString)};
+                // 多选时文件在 ClipData 里
+                else if (data.getClipData() != null) {
+                    ClipData clip = data.getClipData();
+                    results = new Uri[clip.getItemCount()];
+                    for (int i = 0; i < results.length; i++) results[i] = clip.getItemAt(i).getUri();
+                }
             }
             filePathCallback.onReceiveValue(results);
             filePathCallback = null;

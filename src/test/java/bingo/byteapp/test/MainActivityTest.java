@@ -215,6 +215,10 @@ public class MainActivityTest {
         assertEquals("开始下载 月报.pdf", ShadowToast.getTextOfLatestToast());
         shadowOf(webView).getDownloadListener().onDownloadStart("https://app.example/f/report.pdf?t=1", "ua",
             null, "application/pdf", 10);
+        // 普通文件按页面给的类型下载，完成后不唤起安装器
+        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
+        completeDownload(1, DownloadManager.STATUS_SUCCESSFUL);
+        assertNull(shadowActivity().getNextStartedActivity());
         assertTrue(client().shouldOverrideUrlLoading(webView, "https://app.example/dl/app-v2.apk"));
         ShadowDownloadManager dm = shadowOf(downloads());
         assertEquals(3, dm.getRequestCount());
@@ -225,6 +229,8 @@ public class MainActivityTest {
         }
         ShadowDownloadManager.ShadowRequest apk = Shadow.extract(dm.getRequest(2));
         assertEquals(Uri.parse("https://app.example/dl/app-v2.apk"), apk.getUri());
+        assertEquals("application/pdf", ((ShadowDownloadManager.ShadowRequest) Shadow.extract(dm.getRequest(1))).getMimeType());
+        assertEquals("application/vnd.android.package-archive", apk.getMimeType());
     }
 
     // 任务 4：下载完成 → 无安装权限时打开“未知来源”设置（1002）→ 授权后以 content:// Uri 唤起安装器
