@@ -263,7 +263,7 @@ public class MainActivity extends Activity {
             public boolean onRenderProcessGone(WebView view, android.webkit.RenderProcessGoneDetail d) {
                 android.util.Log.w(TAG, "WebView render process gone, crashed=" + (d != null && d.didCrash()));
                 if (webView != null) {
-                    ((android.view.ViewGroup) webView.getParent()).removeView(webView);
+                    ((ViewGroup) webView.getParent()).removeView(webView);
                     webView.destroy();
                     webView = null;
                 }
@@ -377,7 +377,7 @@ public class MainActivity extends Activity {
             DownloadManager.Request req = new DownloadManager.Request(Uri.parse(url));
             // 下载中和完成后都显示通知
             req.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-            req.setDestinationInExternalPublicDir(android.os.Environment.DIRECTORY_DOWNLOADS, fileName);
+            req.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
             req.setTitle(fileName);
             req.setMimeType(mimeType);
             DownloadManager dm = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
@@ -388,7 +388,7 @@ public class MainActivity extends Activity {
                 if (!installReceiverRegistered) {
                     IntentFilter f = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
                     // Android 13+ 动态注册需显式声明导出标志；完成广播由系统下载服务发出。
-                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         registerReceiver(installReceiver, f, Context.RECEIVER_EXPORTED);
                     } else {
                         registerReceiver(installReceiver, f);
@@ -609,7 +609,7 @@ public class MainActivity extends Activity {
         if (TextUtils.isEmpty(url)) return false;
         Uri u = Uri.parse(url);
         String d = u.getQueryParameter("diag");
-        return d != null && "1".equals(d);
+        return "1".equals(d);
     }
 
     /** 注入 navigator.standalone=true，并让 matchMedia('display-mode: standalone') 返回匹配，
@@ -995,7 +995,7 @@ public class MainActivity extends Activity {
                 if (bytes == null || bytes.length == 0) return false;
 
                 // 先确认能解码成图片，并取尺寸用于日志
-                android.graphics.Bitmap probe = android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                Bitmap probe = android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                 if (probe == null) {
                     android.util.Log.w(TAG, "SaveImageBridge: not a decodable image");
                     return false;
@@ -1125,12 +1125,11 @@ public class MainActivity extends Activity {
         @JavascriptInterface
         public boolean shareImage(String dataUrl, String fileName, String shareText) {
             if (dataUrl == null || dataUrl.isEmpty()) return false;
-            Context c = ctx;
-            if (!(c instanceof Activity)) {
+            if (!(ctx instanceof Activity)) {
                 // 只能从 Activity 启动分享面板
                 return false;
             }
-            Activity act = (Activity) c;
+            Activity act = (Activity) ctx;
             try {
                 int comma = dataUrl.indexOf(',');
                 String b64 = (dataUrl.startsWith("data:") && comma > 0) ? dataUrl.substring(comma + 1) : dataUrl;
