@@ -834,8 +834,8 @@ public class MainActivity extends Activity {
         return b;
     }
 
-    private int dp(int px) {
-        return Math.round(px * getResources().getDisplayMetrics().density);
+    private int dp(int dips) {
+        return Math.round(dips * getResources().getDisplayMetrics().density);
     }
 
     /** 判定当前 URL 是不是首页——站内域名且 path 为空、"/" 或 "/index.html"；URL 为空也算首页。 */
