@@ -922,7 +922,7 @@ public class MainActivity extends Activity {
 
     /** 启动耗时诊断日志，带 "[BOOT]" 前缀。 */
     private void bootLog(String msg) {
-        android.util.Log.i(TAG, "[BOOT] " + msg);
+        android.util.Log.i(TAG, "[" + BOOT_TAG + "] " + msg);
     }
 
     // 启动耗时埋点
