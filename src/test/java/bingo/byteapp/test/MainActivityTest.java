@@ -148,7 +148,7 @@ public class MainActivityTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    // 任务 1、13：启动加载首页、注册三个桥、R.java 的 id 都能解析；UA 改写为普通 Chrome UA
+    // 启动加载首页、注册三个桥、R.java 的 id 都能解析；UA 改写为普通 Chrome UA
     @Test
     public void launchLoadsStartUrlWithBridgesAndBrowserUserAgent() throws Exception {
         ShadowWebSettings.setDefaultUserAgent("Mozilla/5.0 (Linux; Android 14; Pixel 8 Build/UQ1A; wv) AppleWebKit/537.36"
@@ -174,7 +174,7 @@ public class MainActivityTest {
         }
     }
 
-    // 任务 1：重建时恢复保存的页面栈，而不是重新加载首页
+    // 重建时恢复保存的页面栈，而不是重新加载首页
     @Test
     public void recreateRestoresSavedPageStack() {
         launch();
@@ -187,7 +187,7 @@ public class MainActivityTest {
         assertEquals("https://app.example/b", shadowOf(webView).getLastLoadedUrl());
     }
 
-    // 任务 2：站内链接留在 WebView，电话与外站走选择器，blob 提示，空 URL 吞掉
+    // 站内链接留在 WebView，电话与外站走选择器，blob 提示，空 URL 吞掉
     @Test
     public void linksAreRoutedBySchemeAndHost() {
         launch();
@@ -206,7 +206,7 @@ public class MainActivityTest {
         assertNull(shadowActivity().getNextStartedActivity());
     }
 
-    // 任务 3：页面下载按 Content-Disposition 或 URL 路径命名；站内 https 的 .apk 固定为 byte-android.apk
+    // 页面下载按 Content-Disposition 或 URL 路径命名；站内 https 的 .apk 固定为 byte-android.apk
     @Test
     public void downloadsAreNamedAndEnqueued() {
         launch();
@@ -233,7 +233,7 @@ public class MainActivityTest {
         assertEquals("application/vnd.android.package-archive", apk.getMimeType());
     }
 
-    // 任务 4：下载完成 → 无安装权限时打开“未知来源”设置（1002）→ 授权后以 content:// Uri 唤起安装器
+    // 下载完成 → 无安装权限时打开“未知来源”设置（1002）→ 授权后以 content:// Uri 唤起安装器
     @Test
     public void downloadedApkInstallsAfterPermissionIsGranted() {
         launch();
@@ -252,7 +252,7 @@ public class MainActivityTest {
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
-    // 任务 4 的分支：已有权限直接安装；别的下载 id 不理会；失败状态只提示；授权被拒只提示
+    // 安装的分支：已有权限直接安装；别的下载 id 不理会；失败状态只提示；授权被拒只提示
     @Test
     public void apkInstallBranches() {
         launch();
@@ -277,7 +277,7 @@ public class MainActivityTest {
         assertNull(shadowActivity().getNextStartedActivity());
     }
 
-    // 任务 5：每次加载完成注入 standalone、版本号与状态栏变量；diag=1 才注入报错浮层
+    // 每次加载完成注入 standalone、版本号与状态栏变量；diag=1 才注入报错浮层
     @Test
     public void pageFinishedInjectsScriptsAndDiagOverlayOnlyWithDiagParam() {
         launch();
@@ -295,7 +295,7 @@ public class MainActivityTest {
         assertTrue(view.scripts.get(view.scripts.size() - 1).contains("__byteDiagInstalled"));
     }
 
-    // 任务 6：主框架加载失败显示本地错误页（转义、重试与首页链接）
+    // 主框架加载失败显示本地错误页（转义、重试与首页链接）
     @Test
     public void mainFrameErrorShowsEscapedErrorPage() {
         launch();
@@ -308,7 +308,7 @@ public class MainActivityTest {
         assertFalse(html.contains("<b>"));
     }
 
-    // 任务 6 的分支：子框架错误忽略；403 单独文案；其它 4xx/5xx 通用文案；10 秒未开始加载显示超时页
+    // 错误页的分支：子框架错误忽略；403 单独文案；其它 4xx/5xx 通用文案；10 秒未开始加载显示超时页
     @Test
     public void errorPageBranches() {
         launch();
@@ -339,7 +339,7 @@ public class MainActivityTest {
         assertNull(shadowOf(webView).getLastLoadDataWithBaseURL());
     }
 
-    // 任务 7：文件选择以 1001 启动，选中的 Uri 或取消时的 null 交回页面
+    // 文件选择以 1001 启动，选中的 Uri 或取消时的 null 交回页面
     @Test
     public void fileChooserHandsPickedUriOrNullBack() {
         launch();
@@ -364,7 +364,7 @@ public class MainActivityTest {
         assertNull(got.get());
     }
 
-    // 任务 8：能后退就后退；到底弹窗，“返回首页”重载首页并在下次加载完成时清历史
+    // 能后退就后退；到底弹窗，“返回首页”重载首页并在下次加载完成时清历史
     @Test
     public void backKeyGoesBackThenOffersHome() {
         launch();
@@ -383,7 +383,7 @@ public class MainActivityTest {
         assertFalse(activity.isFinishing());
     }
 
-    // 任务 8 的分支：首页标题不同；“取消”只关闭；“退出 App”结束 Activity
+    // 返回键的分支：首页标题不同；“取消”只关闭；“退出 App”结束 Activity
     @Test
     public void backDialogOnHomeCancelsOrExits() {
         launch();
@@ -397,7 +397,7 @@ public class MainActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    // 任务 9：剪贴板桥写入系统剪贴板，空文本返回 false
+    // 剪贴板桥写入系统剪贴板，空文本返回 false
     @Test
     public void clipboardBridgeCopiesText() {
         launch();
@@ -410,7 +410,7 @@ public class MainActivityTest {
         assertEquals("邀请码 A1B2", cm.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
-    // 任务 10：保存图片桥写入 MediaStore，文件名清洗并补 .png
+    // 保存图片桥写入 MediaStore，文件名清洗并补 .png
     @Test
     public void saveImageBridgeWritesToMediaStore() {
         launch();
@@ -424,7 +424,7 @@ public class MainActivityTest {
         }
     }
 
-    // 任务 10 的错误分支：空输入与解不出图片的数据返回 false
+    // 保存图片的错误分支：空输入与解不出图片的数据返回 false
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void saveImageBridgeRejectsBadInput() {
@@ -435,7 +435,7 @@ public class MainActivityTest {
         assertTrue(bridge.saveImage(PNG, "a"));
     }
 
-    // 任务 11：分享图片桥写缓存文件，经 FileProvider 得到 content Uri，发起 ACTION_SEND 选择器
+    // 分享图片桥写缓存文件，经 FileProvider 得到 content Uri，发起 ACTION_SEND 选择器
     @Test
     public void shareImageBridgeSendsFileProviderUri() {
         launch();
@@ -453,7 +453,7 @@ public class MainActivityTest {
         assertFalse(bridge.shareImage("", "card", null));
     }
 
-    // 任务 12：renderer 退出后销毁 WebView、提示并重建 Activity；控制台消息进日志
+    // renderer 退出后销毁 WebView、提示并重建 Activity；控制台消息进日志
     @Test
     public void rendererGoneRecreatesActivityAndConsoleGoesToLog() {
         launch();
@@ -469,7 +469,7 @@ public class MainActivityTest {
         assertEquals(START, shadowOf(webView).getLastLoadedUrl());
     }
 
-    // 任务 12 的分支：暂停/恢复 WebView；内存低于 RUNNING_LOW 不清缓存；onDestroy 注销下载广播
+    // 生命周期的分支：暂停/恢复 WebView；内存低于 RUNNING_LOW 不清缓存；onDestroy 注销下载广播
     @Test
     public void lifecyclePausesTrimsAndUnregisters() {
         launch();
