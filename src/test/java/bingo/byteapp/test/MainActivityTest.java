@@ -325,15 +325,13 @@ public class MainActivityTest {
         assertTrue(errorPage().contains("Failed to load"));
         assertTrue(errorPage().contains("code: 502\nBad Gateway"));
 
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        attach();
+        launch();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
         assertNull(shadowOf(webView).getLastLoadDataWithBaseURL());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(errorPage().contains("code: -2\n加载超时"));
 
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        attach();
+        launch();
         client().onPageStarted(webView, START, null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         assertNull(shadowOf(webView).getLastLoadDataWithBaseURL());
